@@ -54,13 +54,9 @@ public class CustomBottomNavigation extends LinearLayout {
 
         setListeners();
         
-        // 在布局完成后延迟设置默认选中状态
-        post(() -> {
-            // Runs only after the queued message is handled, so a selectItem call made right after
-            // construction is overwritten by this home selection. The listener is not notified of
-            // it.
-            selectItem(R.id.nav_home);
-        });
+        // 默认选中首页。这里直接设置而不是延迟执行，所以构建后的 selectItem 调用（例如启动时打开文件Tab）
+        // 不会被它覆盖。The listener is not notified of it.
+        selectItem(R.id.nav_home);
     }
 
     private void setListeners() {

@@ -56,7 +56,7 @@ public class BlobDownloadBridge {
                 + (base64Data != null ? base64Data.length() : 0));
         // With a null adapter the data is only logged by length and then dropped.
         if (downloadManagerAdapter != null) {
-            downloadManagerAdapter.saveBase64File(fileName, mimeType, base64Data);
+            downloadManagerAdapter.saveBase64File(base64Data, fileName, mimeType);
         }
     }
 
