@@ -110,16 +110,12 @@ public class DownloadManager implements DownloadListener {
     }
 
     /**
-     * 取消该地址上正在进行的下载：断开连接，下载线程随后删除未完成的文件
+     * 取消该地址上正在进行的下载：下载线程读到下一块数据时停止，并删除未完成的文件
      */
     public void cancelDownload(String url) {
         for (DownloadItem item : downloads) {
             if (item.getUrl().equals(url) && !item.isCompleted() && !item.isCancelled()) {
                 item.setCancelled(true);
-                HttpURLConnection connection = item.connection;
-                if (connection != null) {
-                    connection.disconnect();
-                }
                 DownloadService service = DownloadService.getInstance();
                 if (service != null) {
                     service.removeDownload(item);
@@ -186,7 +182,6 @@ public class DownloadManager implements DownloadListener {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(item.getUrl()).openConnection();
-            item.connection = connection;
             if (!TextUtils.isEmpty(item.getCookie())) {
                 connection.setRequestProperty("Cookie", item.getCookie());
             }
@@ -333,8 +328,6 @@ public class DownloadManager implements DownloadListener {
         private String remainingTime = "";
         private String date;
         private String fileExtension;
-        // 正在传输时的连接，取消时断开
-        volatile HttpURLConnection connection;
 
         public DownloadItem(String fileName, String url, String mimeType) {
             this.fileName = fileName;
