@@ -114,10 +114,11 @@ public class DownloadTest {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "梦灵山/" + category + "/" + name);
     }
 
-    private DownloadService startServiceThatTheManagerAskedFor() {
+    /** Does the host's part: creates and starts the service that the manager asked for. */
+    private void startServiceThatTheManagerAskedFor() {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
     }
 
     private Notification notificationTitled(String title) {
@@ -149,6 +150,15 @@ public class DownloadTest {
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
         assertTrue(open.getBooleanExtra("open_files_tab", false));
         assertEquals(1, new DownloadManagerAdapter(app).getDownloadList().size());
+    }
+
+    @Test
+    public void serviceShowsDownloadsReportedBeforeItStarted() {
+        DownloadService.addDownloadSafely(new DownloadManager.DownloadItem("early.zip", "https://portal.example/early.zip", "application/zip"));
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1).get();
+        Notification running = shadowOf(service).getLastForegroundNotification();
+        assertEquals("正在下载: early.zip", running.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(1, service.getActiveDownloadCount());
     }
 
     @Test

@@ -8,9 +8,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,15 +23,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import fun.braronix.mls.activitys.GeneralWebviewActivity;
+import fun.braronix.mls.webview_core.SmartSwipeRefreshLayout;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +159,29 @@ public class GeneralWebviewActivityTest {
         FakePermissionRequest again = new FakePermissionRequest();
         chrome.onPermissionRequest(again);
         assertTrue(again.granted);
+    }
+
+    @Test
+    public void pageLoadShowsProgressInjectsTheBlobHookAndPullReloadsOnlyAtTheTop() {
+        assertNotNull(shadowOf(webView).getJavascriptInterface("AndroidBlobDownload"));
+        ProgressBar progress = activity.findViewById(R.id.progress_bar);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 40);
+        assertEquals(40, progress.getProgress());
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertEquals(View.GONE, progress.getVisibility());
+
+        SmartSwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://portal.example/help");
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("AndroidBlobDownload.saveBase64"));
+        assertFalse(swipe.isRefreshing());
+
+        assertFalse(swipe.canChildScrollUp());
+        webView.scrollTo(0, 300);
+        assertTrue(swipe.canChildScrollUp());
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
     }
 
     @Test
