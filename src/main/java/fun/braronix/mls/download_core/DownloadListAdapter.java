@@ -448,7 +448,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
      * an int. String.format uses the default locale, so the decimal mark may be a comma. Negative
      * input falls into the byte branch.
      */
-    private String formatFileSize(long bytes) {
+    static String formatFileSize(long bytes) {
         if (bytes < 1024) {
             return bytes + "B";
         } else if (bytes < 1024 * 1024) {

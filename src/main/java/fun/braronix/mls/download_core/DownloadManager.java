@@ -242,7 +242,7 @@ public class DownloadManager implements DownloadListener {
         long speed = bytesRead * 1000 / Math.max(1, System.currentTimeMillis() - startTime);
         item.setProgress(progress);
         item.setLastBytesRead(bytesRead);
-        item.setDownloadSpeed(formatSize(speed) + "/s");
+        item.setDownloadSpeed(DownloadListAdapter.formatFileSize(speed) + "/s");
         item.setRemainingTime(fileSize > 0 && speed > 0 ? "剩余 " + formatTime((fileSize - bytesRead) / speed) : "剩余时间未知");
         return true;
     }
@@ -268,15 +268,6 @@ public class DownloadManager implements DownloadListener {
             }
             notifyFailed(item, reason);
         });
-    }
-
-    private static String formatSize(long bytes) {
-        if (bytes < 1024) {
-            return bytes + "B";
-        } else if (bytes < 1024 * 1024) {
-            return String.format(Locale.ROOT, "%.1fKB", bytes / 1024.0);
-        }
-        return String.format(Locale.ROOT, "%.1fMB", bytes / (1024.0 * 1024.0));
     }
 
     private static String formatTime(long seconds) {
@@ -414,11 +405,7 @@ public class DownloadManager implements DownloadListener {
          * 未设置时取文件名的扩展名（小写），没有扩展名时为空字符串
          */
         public String getFileExtension() {
-            if (fileExtension != null) {
-                return fileExtension;
-            }
-            int dot = fileName != null ? fileName.lastIndexOf('.') : -1;
-            return dot > 0 && dot < fileName.length() - 1 ? fileName.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
+            return fileExtension != null ? fileExtension : DownloadPathResolver.getExtension(fileName);
         }
 
         public void setFileExtension(String fileExtension) { this.fileExtension = fileExtension; }

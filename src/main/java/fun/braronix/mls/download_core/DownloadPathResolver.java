@@ -97,7 +97,7 @@ public class DownloadPathResolver {
         return CATEGORY_OTHER;
     }
 
-    private static String getExtension(String fileName) {
+    static String getExtension(String fileName) {
         if (TextUtils.isEmpty(fileName)) {
             return "";
         }
