@@ -54,8 +54,8 @@ public class CustomBottomNavigation extends LinearLayout {
 
         setListeners();
         
-        // 默认选中首页。这里直接设置而不是延迟执行，所以构建后的 selectItem 调用（例如启动时打开文件Tab）
-        // 不会被它覆盖。The listener is not notified of it.
+        // 默认选中首页。直接设置而不延迟执行，构建后的 selectItem 调用（例如启动时打开文件Tab）不会被它覆盖。
+        // The listener is not notified of it.
         selectItem(R.id.nav_home);
     }
 
