@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Base64;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import fun.braronix.mls.activitys.GeneralWebviewActivity;
@@ -177,14 +179,28 @@ public class DownloadTest {
         String url = TestSupport.url(server, "/slow.mp4");
         events.clear();
         adapter.startDownload(url, "slow.mp4", "video/mp4", "");
+        if (!DownloadService.isRunning()) {
+            startServiceThatTheManagerAskedFor();
+        }
         TestSupport.waitFor(() -> events.stream().anyMatch(e -> e.startsWith("progress")));
         assertTrue(saved("视频", "slow.mp4").exists());
 
+        // cancel while a progress update that the transfer posted is still waiting on the main thread
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(5);
+        }
+        int eventsBeforeCancel = events.size();
         adapter.cancelDownload(url);
         TestSupport.waitFor(() -> events.contains("cancelled slow.mp4") && !saved("视频", "slow.mp4").exists());
         Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(saved("视频", "slow.mp4").exists());
         assertFalse(events.contains("completed slow.mp4"));
+        assertEquals(Collections.singletonList("cancelled slow.mp4"), events.subList(eventsBeforeCancel, events.size()));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            assertFalse(notification.extras.getString(Notification.EXTRA_TITLE).contains("正在下载: slow.mp4"));
+        }
     }
 
     @Test

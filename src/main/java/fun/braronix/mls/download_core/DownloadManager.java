@@ -199,6 +199,8 @@ public class DownloadManager implements DownloadListener {
                     item.setBytesRead(item.getBytesRead() + count);
                     if (updateProgress(item, startTime)) {
                         mainHandler.post(() -> {
+                            // 取消后才轮到的进度更新不再写回通知
+                            if (item.isCancelled()) return;
                             DownloadService service = DownloadService.getInstance();
                             if (service != null) {
                                 service.updateDownloadProgress(item);
