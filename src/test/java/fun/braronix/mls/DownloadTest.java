@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -254,14 +255,19 @@ public class DownloadTest {
         app.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit().putString("auth_token", "t1").apply();
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        List<String> opened = new ArrayList<>();
         try {
-            new DownloadManagerAdapter(app).onDownloadStartWithCookie("https://portal.example/f.zip?x=1", "UA", null, "application/zip", 1, "");
+            // the token goes only to the portal itself over https
+            for (String url : new String[]{"https://portal.example/f.zip?x=1", "http://portal.example/f.zip", "https://files.other.example/f.zip"}) {
+                new DownloadManagerAdapter(app).onDownloadStartWithCookie(url, "UA", null, "application/zip", 1, "");
+                Intent browser = shadowOf(app).getNextStartedActivity();
+                assertEquals(Intent.ACTION_VIEW, browser.getAction());
+                opened.add(browser.getDataString());
+            }
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
-        Intent browser = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://portal.example/f.zip?x=1&app_token=t1", browser.getDataString());
+        assertEquals(Arrays.asList("https://portal.example/f.zip?x=1&app_token=t1", "http://portal.example/f.zip", "https://files.other.example/f.zip"), opened);
         assertEquals(null, shadowOf(app).getNextStartedService());
     }
 }

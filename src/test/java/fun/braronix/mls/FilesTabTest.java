@@ -3,6 +3,7 @@ package fun.braronix.mls;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -41,11 +42,14 @@ import java.util.List;
 import java.util.Map;
 
 import fun.braronix.mls.activitys.MainActivity;
+import fun.braronix.mls.download_core.DownloadListAdapter;
+import fun.braronix.mls.download_core.DownloadManager;
 import fun.braronix.mls.download_core.DownloadManagerAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +160,36 @@ public class FilesTabTest {
 
         activity.findViewById(R.id.tv_open_folder).performClick();
         assertEquals("android.intent.action.VIEW_DOWNLOADS", shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aReusedRowShowsOnlyTheThumbnailOfItsOwnFile() throws Exception {
+        openTheTab();
+        List<DownloadManager.DownloadItem> images = new ArrayList<>();
+        for (String[] image : new String[][]{{"small.png", "ic_file_image.png"}, {"large.png", "ic_file_action_open.png"}}) {
+            File file = put("梦灵山/图片/" + image[0], Files.readAllBytes(Paths.get("src/main/res/drawable/" + image[1])), 1);
+            DownloadManager.DownloadItem item = new DownloadManager.DownloadItem(image[0], "", "");
+            item.setCompleted(true);
+            item.setFilePath(file.getAbsolutePath());
+            item.setFileExtension("png");
+            images.add(item);
+        }
+        DownloadListAdapter adapter = new DownloadListAdapter(images, null);
+        DownloadListAdapter.DownloadViewHolder reused = adapter.createViewHolder(list, 0);
+        ImageView thumbnail = reused.itemView.findViewById(R.id.file_thumbnail);
+        adapter.bindViewHolder(reused, 0);
+        TestSupport.waitFor(() -> thumbnail.getDrawable() != null);
+
+        // the row is bound to large.png, then to small.png again before large.png is decoded
+        adapter.bindViewHolder(reused, 1);
+        assertNull(thumbnail.getDrawable());
+        adapter.bindViewHolder(reused, 0);
+        DownloadListAdapter.DownloadViewHolder other = adapter.createViewHolder(list, 0);
+        ImageView otherThumbnail = other.itemView.findViewById(R.id.file_thumbnail);
+        adapter.bindViewHolder(other, 1);
+        TestSupport.waitFor(() -> otherThumbnail.getDrawable() != null);
+        assertEquals(64, ((BitmapDrawable) otherThumbnail.getDrawable()).getBitmap().getWidth());
+        assertEquals(48, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import fun.braronix.mls.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -58,7 +59,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     public DownloadListAdapter(List<DownloadManager.DownloadItem> downloadList, OnDownloadClickListener listener) {
         this.downloadList = downloadList;
         this.listener = listener;
-        this.thumbnailCache = new HashMap<>();
+        // 后台缩略图任务写入、主线程读取，所以用同步的 Map
+        this.thumbnailCache = Collections.synchronizedMap(new HashMap<>());
     }
 
     @Override
@@ -286,6 +288,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     private void setFileIcon(DownloadViewHolder holder, String extension, DownloadManager.DownloadItem item) {
         // 首先隐藏下载进度遮罩
         holder.downloadProgressOverlay.setVisibility(View.GONE);
+        // 记下这一行现在的文件，复用前启动的缩略图任务完成后不再画到这里
+        holder.fileThumbnail.setTag(item.getFilePath());
 
         // The extension must be non-null. Thumbnails are used only for completed items with a
         // non-empty path, and other cases show a type icon.
@@ -364,7 +368,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             return;
         }
 
-        // 使用后台线程加载图片缩略图
+        // 使用后台线程加载图片缩略图，加载期间不显示复用前的旧图
+        imageView.setImageDrawable(null);
         new AsyncTask<String, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(String... params) {
@@ -391,7 +396,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
             @Override
             protected void onPostExecute(Bitmap bitmap) {
-                if (bitmap != null && imageView != null) {
+                if (bitmap != null && imageView != null && imagePath.equals(imageView.getTag())) {
                     imageView.setImageBitmap(bitmap);
                 }
             }

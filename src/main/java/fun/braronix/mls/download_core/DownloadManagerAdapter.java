@@ -22,6 +22,8 @@ public class DownloadManagerAdapter {
     // 用户认证相关常量
     private static final String PREFS_NAME = "UserPrefs";
     private static final String KEY_AUTH_TOKEN = "auth_token";
+    // 令牌只发给门户自己的站点（与 GeneralWebviewActivity 的默认地址相同）
+    private static final String TOKEN_HOST = "portal.example";
     
     private Context context;
     private ImprovedDownloadManager improvedDownloadManager;
@@ -300,9 +302,9 @@ public class DownloadManagerAdapter {
         }
     }
     
-    // 为网络地址追加app_token参数（已登录且链接中尚未包含时）
+    // 为门户的 https 地址追加app_token参数（已登录且链接中尚未包含时）
     private String appendAppToken(String URL) {
-        if (URL == null || (!URL.startsWith("http://") && !URL.startsWith("https://"))) {
+        if (URL == null || !URL.startsWith("https://") || !TOKEN_HOST.equalsIgnoreCase(Uri.parse(URL).getHost())) {
             return URL;
         }
 

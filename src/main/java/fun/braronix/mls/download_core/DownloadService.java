@@ -66,7 +66,8 @@ public class DownloadService extends Service {
             for (IDownloadItem item : pendingDownloads) {
                 activeDownloads.put(item.getUrl(), item);
             }
-            pendingDownloads.clear();
+            // 只移除已补发的任务，复制期间新暂存的留待下次补发
+            pendingDownloads.removeAll(activeDownloads.values());
             Log.d(TAG, "已补发暂存的下载任务，共 " + activeDownloads.size() + " 个");
         }
     }
