@@ -118,17 +118,26 @@ public class MainActivityTest {
 
     @Test
     public void backOnTheMarketGoesThroughTheWebHistoryFirst() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView market = activity.findViewById(R.id.webview);
-        shadowOf(market).pushEntryToHistory("https://portal.example");
-        shadowOf(market).pushEntryToHistory("https://portal.example/item/1");
+        ActivityController<MainActivity> recreated = Robolectric.buildActivity(MainActivity.class).setup();
+        // as after process death: the pager restores its pages from the saved state
+        recreated.recreate();
+        for (MainActivity activity : new MainActivity[]{Robolectric.buildActivity(MainActivity.class).setup().get(), recreated.get()}) {
+            WebView market = activity.findViewById(R.id.webview);
+            shadowOf(market).pushEntryToHistory("https://portal.example");
+            shadowOf(market).pushEntryToHistory("https://portal.example/item/1");
 
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        assertEquals(1, shadowOf(market).getGoBackInvocations());
-        assertFalse(activity.isFinishing());
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            assertEquals(1, shadowOf(market).getGoBackInvocations());
+            assertFalse(activity.isFinishing());
 
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        assertEquals(1, shadowOf(market).getGoBackInvocations());
-        assertTrue(activity.isFinishing());
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            assertEquals(1, shadowOf(market).getGoBackInvocations());
+            assertTrue(activity.isFinishing());
+
+            // the system may only move the task to the back; when the user returns, the page's history comes first again
+            shadowOf(market).pushEntryToHistory("https://portal.example/item/2");
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            assertEquals(2, shadowOf(market).getGoBackInvocations());
+        }
     }
 }

@@ -12,6 +12,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -150,9 +151,11 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (handled) {
                     // Disabled first, otherwise the re-dispatch would come back to this callback
-                    // instead of the default handling.
+                    // instead of the default handling. Enabled again afterwards, since the system
+                    // may only move the task to the back and the user can return.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
 
@@ -241,9 +244,11 @@ public class MainActivity extends AppCompatActivity {
      */
     private static class MainFragmentAdapter extends FragmentStateAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
+        private final FragmentManager fragmentManager;
 
         public MainFragmentAdapter(@NonNull MainActivity activity) {
             super(activity);
+            fragmentManager = activity.getSupportFragmentManager();
             // List order fixes the positions: 0 is the market page and 1 the download list,
             // matching the navigation ids used above.
             fragments.add(new MarketFragment());
@@ -262,7 +267,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         public Fragment getFragment(int position) {
-            return fragments.get(position);
+            // 重建后 ViewPager2 从保存的状态恢复页面（标签 "f" + itemId），列表里的新实例并未显示
+            Fragment shown = fragmentManager.findFragmentByTag("f" + getItemId(position));
+            return shown != null ? shown : fragments.get(position);
         }
     }
 }
