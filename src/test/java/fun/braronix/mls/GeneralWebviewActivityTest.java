@@ -25,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import fun.braronix.mls.activitys.GeneralWebviewActivity;
@@ -148,12 +150,22 @@ public class GeneralWebviewActivityTest {
     @Test
     public void cameraRequestIsGrantedAtOnceOrAfterThePermissionResult() {
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
-        FakePermissionRequest request = new FakePermissionRequest();
-        chrome.onPermissionRequest(request);
-        assertNull(request.granted);
+        // only the page keeps its request while the system dialog is open, and memory is collected meanwhile
+        List<String> answers = new ArrayList<>();
+        chrome.onPermissionRequest(new FakePermissionRequest() {
+            @Override
+            public void grant(String[] resources) {
+                answers.add("granted");
+            }
+        });
         assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
+        WeakReference<Object> collected = new WeakReference<>(new Object());
+        while (collected.get() != null) {
+            System.gc();
+        }
+        assertTrue(answers.isEmpty());
         activity.onRequestPermissionsResult(1001, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(request.granted);
+        assertEquals(Collections.singletonList("granted"), answers);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         FakePermissionRequest again = new FakePermissionRequest();

@@ -3,8 +3,6 @@ package fun.braronix.mls.webview_core;
 import android.util.Log;
 import android.webkit.PermissionRequest;
 
-import java.lang.ref.WeakReference;
-
 /**
  * 摄像头权限桥接类
  * 用于在Fragment中接收权限请求结果并回传给WebView
@@ -16,20 +14,19 @@ public class CameraPermissionBridge {
     public static final int REQUEST_CAMERA_PERMISSION = 1001;
     
     // 缓存待处理的权限请求，用于在Fragment中响应权限结果
-    private static WeakReference<PermissionRequest> pendingRequest = new WeakReference<>(null);
+    private static PermissionRequest pendingRequest;
 
     /**
-     * Only a weak reference is kept. If the request is collected before the result arrives,
-     * `handlePermissionResult` logs and drops the result. Setting a new request replaces the old
-     * one without answering it.
+     * The request is held until the result arrives, so the system dialog may stay open through a
+     * garbage collection. Setting a new request replaces the old one without answering it.
      */
     public static void setPendingRequest(PermissionRequest request) {
-        pendingRequest = new WeakReference<>(request);
+        pendingRequest = request;
         Log.d(TAG, "已暂存待处理的摄像头权限请求");
     }
 
     public static void handlePermissionResult(boolean granted) {
-        PermissionRequest req = pendingRequest.get();
+        PermissionRequest req = pendingRequest;
         if (req == null) {
             Log.w(TAG, "待处理的摄像头权限请求已失效，无法回传授权结果");
             return;
@@ -48,11 +45,11 @@ public class CameraPermissionBridge {
         } finally {
             // The pending request is cleared in `finally`, so a request is answered at most once,
             // even when `grant()` or `deny()` throws.
-            pendingRequest = new WeakReference<>(null);
+            pendingRequest = null;
         }
     }
 
     public static void clearPendingRequest() {
-        pendingRequest = new WeakReference<>(null);
+        pendingRequest = null;
     }
 }

@@ -111,7 +111,7 @@ public class ThirdPartyAppLauncher {
             }
 
             // 第二步：尝试使用原 URL 启动（有些应用支持深链接）
-            if (url.startsWith(scheme + "://")) {
+            if (url.toLowerCase().startsWith(scheme + "://")) {
                 // 某些应用对特定 URL 不兼容，需要特殊处理
                 if (scheme.equals("wtloginmqq") || scheme.equals("mqq")) {
                     // QQ协议容错处理
