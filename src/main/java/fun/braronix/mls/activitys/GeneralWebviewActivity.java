@@ -74,7 +74,7 @@ public class GeneralWebviewActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty grantResults, as after an interrupted request, is passed on as not granted.
-        if (requestCode == 1001) {
+        if (requestCode == CameraPermissionBridge.REQUEST_CAMERA_PERMISSION) {
             CameraPermissionBridge.handlePermissionResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
     }

@@ -20,6 +20,7 @@ import fun.braronix.mls.CustomBottomNavigation;
 import fun.braronix.mls.R;
 import fun.braronix.mls.download_core.DownloadListFragment;
 import fun.braronix.mls.download_core.DownloadManagerAdapter;
+import fun.braronix.mls.download_core.DownloadService;
 import fun.braronix.mls.main_fragment.MarketFragment;
 import fun.braronix.mls.notify_core.NotificationManagerHelper;
 import fun.braronix.mls.webview_core.CameraPermissionBridge;
@@ -112,9 +113,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void handleOpenFilesTabIntent(Intent intent) {
-        if (intent != null && intent.getBooleanExtra("open_files_tab", false)) {
+        if (intent != null && intent.getBooleanExtra(DownloadService.EXTRA_OPEN_FILES_TAB, false)) {
             // 移除 extra，避免重复触发
-            intent.removeExtra("open_files_tab");
+            intent.removeExtra(DownloadService.EXTRA_OPEN_FILES_TAB);
             switchToTab(1, R.id.nav_files);
         }
     }
@@ -183,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 Log.d(TAG, "通知权限被拒绝");
             }
-        } else if (requestCode == 1001) {
+        } else if (requestCode == CameraPermissionBridge.REQUEST_CAMERA_PERMISSION) {
             CameraPermissionBridge.handlePermissionResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
     }

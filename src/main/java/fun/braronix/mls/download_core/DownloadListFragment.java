@@ -559,7 +559,7 @@ public class DownloadListFragment extends Fragment {
         // 扫描 muban 目录（不递归）
         File mubanDir = new File(
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-            "muban");
+            DownloadPathResolver.LEGACY_DIR_NAME);
         scanDownloadDir(mubanDir, false);
     }
 
