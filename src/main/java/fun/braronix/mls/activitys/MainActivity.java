@@ -139,18 +139,18 @@ public class MainActivity extends AppCompatActivity {
                 int currentPosition = viewPager.getCurrentItem();
                 Fragment currentFragment = adapter.getFragment(currentPosition);
 
-                boolean handled = false;
+                boolean passToSystem = false;
                 // 给当前Fragment优先处理返回事件的机会
                 if (currentFragment instanceof MarketFragment) {
-                    // handled means the fragment declined the press; a false return hands the
-                    // press to the system.
-                    handled = !((MarketFragment) currentFragment).onBackPressed();
+                    // A false return means the fragment declined the press, which then goes to
+                    // the system.
+                    passToSystem = !((MarketFragment) currentFragment).onBackPressed();
                 } else if (currentFragment instanceof DownloadListFragment) {
-                    handled = !((DownloadListFragment) currentFragment).onBackPressed();
+                    passToSystem = !((DownloadListFragment) currentFragment).onBackPressed();
                 } else {
-                    handled = true;
+                    passToSystem = true;
                 }
-                if (handled) {
+                if (passToSystem) {
                     // Disabled first, otherwise the re-dispatch would come back to this callback
                     // instead of the default handling. Enabled again afterwards, since the system
                     // may only move the task to the back and the user can return.

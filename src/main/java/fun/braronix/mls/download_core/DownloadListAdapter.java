@@ -356,7 +356,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         if (!item.isCompleted() && item.getProgress() > 0) {
             holder.downloadProgressOverlay.setVisibility(View.VISIBLE);
             holder.progressPercentage.setText(item.getProgress() + "%");
-            holder.filedownload_percentage.setText(item.getProgress() + "%");
+            holder.downloadPercentage.setText(item.getProgress() + "%");
 
         }
     }
@@ -471,7 +471,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
      */
     public static class DownloadViewHolder extends RecyclerView.ViewHolder {
         ImageView fileThumbnail, fileIcon;
-        TextView fileName, fileDate, fileSize, progressPercentage, filedownload_percentage, fileCategory;
+        TextView fileName, fileDate, fileSize, progressPercentage, downloadPercentage, fileCategory;
         View downloadProgressOverlay, downloadInfoContainer;
         LinearProgressIndicator downloadProgress;
         TextView downloadSpeed, downloadedSize, remainingTime;
@@ -490,7 +490,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             downloadSpeed = itemView.findViewById(R.id.download_speed);
             downloadedSize = itemView.findViewById(R.id.downloaded_size);
             remainingTime = itemView.findViewById(R.id.download_time_remaining);
-            filedownload_percentage = itemView.findViewById(R.id.download_percentage);
+            downloadPercentage = itemView.findViewById(R.id.download_percentage);
             downloadProgressOverlay = itemView.findViewById(R.id.download_progress_overlay);
             progressPercentage = itemView.findViewById(R.id.download_progress_text);
             btnSend = itemView.findViewById(R.id.btn_send_file);

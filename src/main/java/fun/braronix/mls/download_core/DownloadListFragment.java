@@ -358,9 +358,9 @@ public class DownloadListFragment extends Fragment {
         
         // 隐藏 tab_layout
         if (getView() != null) {
-            View bottomNavigation = getView().findViewById(R.id.tab_layout);
-            if (bottomNavigation != null) {
-                bottomNavigation.setVisibility(View.GONE);
+            View tabLayout = getView().findViewById(R.id.tab_layout);
+            if (tabLayout != null) {
+                tabLayout.setVisibility(View.GONE);
             }
         }
     }

@@ -303,22 +303,22 @@ public class DownloadManagerAdapter {
     }
     
     // 为门户的 https 地址追加app_token参数（已登录且链接中尚未包含时）
-    private String appendAppToken(String URL) {
-        if (URL == null || !URL.startsWith("https://") || !TOKEN_HOST.equalsIgnoreCase(Uri.parse(URL).getHost())) {
-            return URL;
+    private String appendAppToken(String url) {
+        if (url == null || !url.startsWith("https://") || !TOKEN_HOST.equalsIgnoreCase(Uri.parse(url).getHost())) {
+            return url;
         }
 
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String token = prefs.getString(KEY_AUTH_TOKEN, null);
 
-        if (token != null && !token.isEmpty() && !URL.contains("app_token=")) {
-            if (URL.contains("?")) {
-                return URL + "&app_token=" + token;
+        if (token != null && !token.isEmpty() && !url.contains("app_token=")) {
+            if (url.contains("?")) {
+                return url + "&app_token=" + token;
             } else {
-                return URL + "?app_token=" + token;
+                return url + "?app_token=" + token;
             }
         }
 
-        return URL;
+        return url;
     }
 }
