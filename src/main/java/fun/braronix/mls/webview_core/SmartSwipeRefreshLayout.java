@@ -37,12 +37,8 @@ public class SmartSwipeRefreshLayout extends SwipeRefreshLayout {
         // does not raise `getScrollY()`, so a pull is treated as refresh whenever the document
         // itself is at the top.
         if (scrollableView instanceof WebView) {
-            WebView webView = (WebView) scrollableView;
             // 使用 getScrollY() > 0 判断是否可以向上滚动
-            if (webView.getScrollY() > 0) {
-                return true;
-            }
-            return false;
+            return scrollableView.getScrollY() > 0;
         }
         return super.canChildScrollUp();
     }

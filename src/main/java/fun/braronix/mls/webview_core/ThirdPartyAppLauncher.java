@@ -154,7 +154,7 @@ public class ThirdPartyAppLauncher {
             
             return false;
             
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             // 应用未安装或无法处理
             Toast.makeText(context, "请先安装对应的应用", Toast.LENGTH_SHORT).show();
             return false;
