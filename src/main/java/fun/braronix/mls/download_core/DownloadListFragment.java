@@ -552,8 +552,8 @@ public class DownloadListFragment extends Fragment {
 
         // 无法写入公共目录时，同时扫描应用内保存目录
         if (getContext() != null && !DownloadPathResolver.canWritePublicDir()) {
-            File legacyDir = DownloadPathResolver.getSaveRootDir(getContext());
-            scanDownloadDir(legacyDir, true);
+            File appSaveDir = DownloadPathResolver.getSaveRootDir(getContext());
+            scanDownloadDir(appSaveDir, true);
         }
 
         // 扫描 muban 目录（不递归）

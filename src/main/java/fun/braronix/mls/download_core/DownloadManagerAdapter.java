@@ -118,33 +118,33 @@ public class DownloadManagerAdapter {
     
     /**
      * 开始下载文件，不带cookie
-     * @param blobUrl Blob URL、网络URL或dataURL
+     * @param url Blob URL、网络URL或dataURL
      * @param filename 文件名
      * @param mimeType MIME类型
      */
-    public void startDownload(String blobUrl, String filename, String mimeType) {
+    public void startDownload(String url, String filename, String mimeType) {
         // 调用带cookie参数的重载方法，传递空字符串作为cookie
-        startDownload(blobUrl, filename, mimeType, "");
+        startDownload(url, filename, mimeType, "");
     }
 
     /**
      * 开始下载文件，带cookie
-     * @param blobUrl Blob URL、网络URL或dataURL
+     * @param url Blob URL、网络URL或dataURL
      * @param filename 文件名
      * @param mimeType MIME类型
      * @param cookie Cookie字符串
      */
-    public void startDownload(String blobUrl, String filename, String mimeType, String cookie) {
+    public void startDownload(String url, String filename, String mimeType, String cookie) {
         if (useImprovedImplementation) {
-            improvedDownloadManager.startDownload(blobUrl, filename, mimeType, cookie);
+            improvedDownloadManager.startDownload(url, filename, mimeType, cookie);
         } else {
             // 使用原有实现
             if (cookie != null && !cookie.isEmpty()) {
                 // 当有cookie时，调用带cookie的方法
-                legacyDownloadManager.startDownload(blobUrl, filename, mimeType, cookie);
+                legacyDownloadManager.startDownload(url, filename, mimeType, cookie);
             } else {
                 // 没有cookie时，使用基本下载方法
-                legacyDownloadManager.startDownload(blobUrl, filename, mimeType);
+                legacyDownloadManager.startDownload(url, filename, mimeType);
             }
         }
     }
